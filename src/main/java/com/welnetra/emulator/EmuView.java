@@ -210,7 +210,7 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 
             if (w < h) {
                 offsetx = (fixedWidth - EmuEngine.getBitmapWidth()) / 2;
-                offsety = (fixedHeight / h - EmuEngine.getBitmapHeight()) / 2;
+                offsety = (fixedHeight - EmuEngine.getBitmapHeight()) / 2;
             } else {
                 offsetx = (fixedWidth - EmuEngine.getBitmapWidth()) / 2;
                 offsety = (fixedHeight - EmuEngine.getBitmapHeight()) / 2;
