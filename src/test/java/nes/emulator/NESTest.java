@@ -58,11 +58,13 @@ public class NESTest {
         ActivityController<NES> controller = launch(Roms.write(tmp.getRoot(), "game.nes", 0, 0, 0));
         EmuView view = emuView(controller.get());
         // Tile 0 is white: 8x8 pixels, wherever the scroll has put them.
-        for (int i = 0; i < 200 && (soundBytes.get() == 0 || Roms.count(view.getBitmap(), 0xFFFFFFFF) != 64); i++) {
+        int white = 0;
+        for (int i = 0; i < 200 && (soundBytes.get() == 0 || white != 64); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            white = Roms.count(view.getBitmap(), 0xFFFFFFFF);
         }
-        assertEquals(64, Roms.count(view.getBitmap(), 0xFFFFFFFF));
+        assertEquals(64, white);
         assertTrue(soundBytes.get() > 0);
 
         controller.pause();
