@@ -34,10 +34,8 @@ public class Launch {
         Bitmap bitmap = NESTest.emuView(controller.get()).getBitmap();
         File png = new File("target/screen.png");
         if (bitmap != null) {
-            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
             BufferedImage image = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_RGB);
-            image.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
+            image.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), Roms.pixels(bitmap), 0, bitmap.getWidth());
             ImageIO.write(image, "png", png);
         }
         System.out.println("ROM: " + EmuEngine.getROMName() + ", " + EmuEngine.getFrameRate() + " fps, picture: " + png.getAbsolutePath());

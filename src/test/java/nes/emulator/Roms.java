@@ -25,12 +25,17 @@ public final class Roms {
         return file;
     }
 
-    /** Pixels of the given colour in the bitmap. */
-    public static int count(android.graphics.Bitmap bitmap, int color) {
+    /** The bitmap's pixels, row by row. */
+    public static int[] pixels(android.graphics.Bitmap bitmap) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
+    /** Pixels of the given colour in the bitmap. */
+    public static int count(android.graphics.Bitmap bitmap, int color) {
         int n = 0;
-        for (int p : pixels) if (p == color) n++;
+        for (int p : pixels(bitmap)) if (p == color) n++;
         return n;
     }
 }

@@ -38,12 +38,6 @@ public class EmuEngineTest {
         return Roms.write(tmp.getRoot(), name, 1, flags6, flags9);
     }
 
-    private int[] pixels(Bitmap b) {
-        int[] pixels = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return pixels;
-    }
-
     @Test
     public void opensInesFilesOnly() throws Exception {
         File game = rom("Game.NES", 0, 0);
@@ -90,18 +84,18 @@ public class EmuEngineTest {
         EmuEngine.doFrame(0, bitmap, null, 0);
         File state = new File(tmp.getRoot(), "game.st0");
         assertTrue(EmuEngine.saveState(state.getPath()));
-        int[] saved = pixels(bitmap);
+        int[] saved = Roms.pixels(bitmap);
         EmuEngine.doFrame(0, bitmap, null, 0);
-        int[] next = pixels(bitmap);
+        int[] next = Roms.pixels(bitmap);
 
         for (int i = 0; i < 10; i++) EmuEngine.doFrame(0, bitmap, null, 0);
         assertTrue(EmuEngine.loadState(state.getPath()));
         EmuEngine.doFrame(0, bitmap, null, 0);
-        assertArrayEquals(next, pixels(bitmap));
+        assertArrayEquals(next, Roms.pixels(bitmap));
 
         Bitmap thumb = Bitmap.createBitmap(256, 240, Bitmap.Config.ARGB_8888);
         assertTrue(EmuEngine.getStateBitmap(state.getPath(), thumb));
-        assertArrayEquals(saved, pixels(thumb));
+        assertArrayEquals(saved, Roms.pixels(thumb));
 
         assertFalse(EmuEngine.loadState(rom("other.nes", 0, 0).getPath()));
         EmuEngine.openROM(rom("other.nes", 0, 0).getPath());
