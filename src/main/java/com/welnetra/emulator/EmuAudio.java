@@ -214,7 +214,8 @@ public class EmuAudio {
     public int getBufferingSamples() {
         if (mAudioTrack == null) return 0;
 
-        return mTotalWritten - mAudioTrack.getPlaybackHeadPosition();
+        // Bytes written over 16-bit frames, less the frames played.
+        return mTotalWritten / (mStereo ? 4 : 2) - mAudioTrack.getPlaybackHeadPosition();
     }
 
     public int getTrackBufferSize() {

@@ -170,8 +170,8 @@ public final class EmuEngine
 	 */
 	public static void setSoundSettings(boolean bEnableSound, int nSamplingRate, int nBitsPerSample, boolean bIsStereo)
 	{
-		// bIsStereo is not forwarded. The last argument is always 1.
-		NesEngine.setSoundSettings(bEnableSound, nSamplingRate, nBitsPerSample, 1);
+		// The last argument is the channel count.
+		NesEngine.setSoundSettings(bEnableSound, nSamplingRate, nBitsPerSample, bIsStereo ? 2 : 1);
 	}
 
 	/**

@@ -56,6 +56,7 @@ public class EmuAudioTest {
         audio.write();
         assertEquals(1, written.size());
         assertArrayEquals(audio.getBuffer(), written.get(0));
+        assertEquals(735 - track(audio).getPlaybackHeadPosition(), audio.getBufferingSamples());
 
         AudioTrack track = track(audio);
         audio.pause();

@@ -59,6 +59,8 @@ public class EmuEngineTest {
         assertEquals(50f, EmuEngine.getFrameRate(), 0f);
         EmuEngine.setSoundSettings(true, 44100, 16, false);
         assertEquals(1764, EmuEngine.getSoundBufferLength());
+        EmuEngine.setSoundSettings(true, 44100, 16, true);
+        assertEquals(3528, EmuEngine.getSoundBufferLength());
     }
 
     @Test
