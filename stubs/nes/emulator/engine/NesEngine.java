@@ -187,12 +187,11 @@ final class NesEngine
 
 		// A square wave, an octave higher while any button is held.
 		double step = (inputs != 0 ? 880.0 : 440.0) / sRate;
-		int channels = Math.max(sChannels, 1);
 		for (int i = 0; i + 1 < size; i += 2) {
 			short sample = (short)(sPhase < 0.5 ? 8000 : -8000);
 			sound[i] = (byte)sample;
 			sound[i + 1] = (byte)(sample >> 8);
-			if ((i / 2) % channels == channels - 1) sPhase = (sPhase + step) % 1.0;
+			if ((i / 2) % sChannels == sChannels - 1) sPhase = (sPhase + step) % 1.0;
 		}
 		return true;
 	}

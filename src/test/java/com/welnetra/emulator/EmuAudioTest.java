@@ -56,9 +56,9 @@ public class EmuAudioTest {
         audio.write();
         assertEquals(1, written.size());
         assertArrayEquals(audio.getBuffer(), written.get(0));
-        assertEquals(735 - track(audio).getPlaybackHeadPosition(), audio.getBufferingSamples());
-
         AudioTrack track = track(audio);
+        assertEquals(735 - track.getPlaybackHeadPosition(), audio.getBufferingSamples());
+
         audio.pause();
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
         audio.resume();
