@@ -68,7 +68,7 @@ public class FrameSkipHelper {
 
     public void notifyEndFrame() {
 
-        long fps;
+        long millis;
         int wait_time;
 
         if (mFastForwardSkip) return;
@@ -95,28 +95,28 @@ public class FrameSkipHelper {
             // Time blocked in audio writes is not emulation work, so it is subtracted.
             mEmulationTime += (wait_time - mAudio.getWaitTime());
         } else {
-            mEmulationTime += (long)wait_time;
+            mEmulationTime += wait_time;
         }
 
         // check if the emulation speed should be adjusted
         if (mFrameCount == 0) {
             // get the average time per frame
-            fps = mEmulationTime / (mCurrentFrameSkip + 1);
+            millis = mEmulationTime / (mCurrentFrameSkip + 1);
 
             // adjust to avoid slow emulation
-            if (fps > mMillsPerFrame) {
+            if (millis > mMillsPerFrame) {
                 // Raises the skip by one, capped at MAX_FRAME_SKIP.
-                mCurrentFrameSkip = max(mCurrentFrameSkip + 1, MAX_FRAME_SKIP);
-            } else if (fps < mMillsPerFrame) {
+                mCurrentFrameSkip = min(mCurrentFrameSkip + 1, MAX_FRAME_SKIP);
+            } else if (millis < mMillsPerFrame) {
                 // Lowers the skip by one, never below 0.
-                mCurrentFrameSkip = min(mCurrentFrameSkip - 1, 0);
+                mCurrentFrameSkip = max(mCurrentFrameSkip - 1, 0);
             }
 
             if (!mAudio.isEnabled()) {
                 // Sleeps out the rest of the group's budget. Example: 3 frames at 16 ms = 48 ms.
-                fps = (mCurrentFrameSkip + 1) * mMillsPerFrame;
-                if (fps > mEmulationTime) {
-                    sleep(fps - mEmulationTime);
+                millis = (mCurrentFrameSkip + 1) * mMillsPerFrame;
+                if (millis > mEmulationTime) {
+                    sleep(millis - mEmulationTime);
                 }
             }
 
@@ -147,14 +147,14 @@ public class FrameSkipHelper {
     /**
      * Returns the smaller of the two.
      */
-    public int max(int i, int j) {
+    public int min(int i, int j) {
         return i > j ? j : i;
     }
 
     /**
      * Returns the larger of the two.
      */
-    public int min(int i, int j) {
+    public int max(int i, int j) {
         return i < j ? j : i;
     }
 
