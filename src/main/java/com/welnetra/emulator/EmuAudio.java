@@ -41,7 +41,7 @@ public class EmuAudio {
     }
 
     public synchronized void init(Context context) {
-        int minBufSize, rate, channels;
+        int minBufSize, bitsPerSample, channels;
 
         mWaitTime = 0;
         mTotalWritten = 0;
@@ -77,10 +77,10 @@ public class EmuAudio {
 
         // create an AudioTrack
         channels = mStereo ? 2 : 1;
-        rate     = 16;
+        bitsPerSample = 16;
         // This is one frame's worth of bytes times the buffer count. In mono at 60 frames per
         // second: 44100 * 1 * 2 / 60 = 1470 bytes, times the default 8 = 11760.
-        mBufferSize = mAudioBufferCount * getSoundBufferSizePerFrame(AUDIO_SAMPLE_RATE, channels, rate);
+        mBufferSize = mAudioBufferCount * getSoundBufferSizePerFrame(AUDIO_SAMPLE_RATE, channels, bitsPerSample);
         // Never go below the platform minimum for this format, which the track needs in order to
         // stream.
         if (mBufferSize < minBufSize) mBufferSize = minBufSize;
@@ -130,7 +130,7 @@ public class EmuAudio {
      */
     private int getSoundBufferSizePerFrame(int rate, int channels, int bitsPerSample)
     {
-        float  dRate = (float)(rate * channels * (bitsPerSample / 8));
+        float  dRate = rate * channels * (bitsPerSample / 8);
         dRate = dRate / EmuEngine.getFrameRate();
         return (int)dRate;
     }
