@@ -205,8 +205,8 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
             destWidth = fixedWidth;
             destHeight = fixedHeight;
         } else {
-            fixedWidth  = (int)((float)w / mFrameScale);
-            fixedHeight = (int)((float)h / mFrameScale);
+            fixedWidth  = (int)(w / mFrameScale);
+            fixedHeight = (int)(h / mFrameScale);
 
             if (w < h) {
                 offsetx = (fixedWidth - EmuEngine.getBitmapWidth()) / 2;
