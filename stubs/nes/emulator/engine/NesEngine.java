@@ -35,7 +35,6 @@ final class NesEngine
 	private static double sPhase = 0;
 	private static boolean sSoundEnabled = false;
 	private static int sRate, sBits, sChannels;
-	private static boolean sSmooth = false;
 
 	static void initEngine()
 	{
@@ -155,7 +154,7 @@ final class NesEngine
 
 	static void setGraphicSettings(boolean smoothFiltering)
 	{
-		sSmooth = smoothFiltering;
+		// The stand-in's picture is drawn unfiltered, so the setting has nothing to change.
 	}
 
 	static boolean doFrame(boolean render, int inputs)
@@ -238,10 +237,11 @@ final class NesEngine
 
 	static boolean loadState(String statePath)
 	{
+		if (sPath == null) return false;
 		byte[] ram = new byte[RAM_SIZE];
 		int[] pixels = new int[WIDTH * HEIGHT];
 		Object[] state = readState(statePath, ram, pixels);
-		if (sPath == null || state == null || !state[0].equals(getROMName())) return false;
+		if (state == null || !state[0].equals(getROMName())) return false;
 		sFrame = (Integer)state[1];
 		sPhase = (Double)state[2];
 		sRam = ram;
